@@ -56,12 +56,19 @@ public class SelfPushRun {
     }
 
     /**
-     * Moves the clock on by one 15 s interval and waits until the poll thread that this starts has
-     * finished and posted the next round (three seconds at most when nothing polls).
+     * Moves the clock on by one 15 s interval and waits for the poll that this starts.
      */
     static void round() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15000));
+        awaitPoll();
+    }
+
+    /**
+     * Waits until no poll thread runs and the next round is posted (three seconds at most when
+     * nothing polls).
+     */
+    static void awaitPoll() throws InterruptedException {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        main.idleFor(Duration.ofMillis(15000));
         for (int i = 0; i < 300 && (polling() || main.getNextScheduledTaskTime().isZero()); i++) {
             Thread.sleep(10);
         }
