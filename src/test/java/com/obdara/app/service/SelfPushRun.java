@@ -16,6 +16,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
@@ -74,6 +75,18 @@ public class SelfPushRun {
         }
     }
 
+    /**
+     * Fires the armed alarm as AlarmManager would and returns the service start that it caused, if
+     * any.
+     */
+    static Intent fireAlarm(Application app) {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        shadowOf(app).clearStartedServices();
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStartedService();
+    }
+
     private static boolean polling() {
         String poll = SelfPushService.class.getName() + "$";
         return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).anyMatch(f -> f.getClassName().startsWith(poll));
@@ -103,6 +116,7 @@ public class SelfPushRun {
         int rounds = Integer.getInteger("rounds", 2);
         PollServer server = new PollServer(token, Paths.get(System.getProperty("messages", "stubs/messages.tsv")));
         Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = app.getSharedPreferences("qz_self_push", Context.MODE_PRIVATE);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 
         System.out.println("start, poll_url " + server.url());
@@ -110,14 +124,11 @@ public class SelfPushRun {
         printNotifications(app);
         for (int i = 1; i <= rounds; i++) {
             round();
-            System.out.println("round " + i + ", after_id "
-                    + app.getSharedPreferences("qz_self_push", Context.MODE_PRIVATE).getLong("after_id", 0));
+            System.out.println("round " + i + ", after_id " + prefs.getLong("after_id", 0));
             printNotifications(app);
         }
 
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent restart = shadowOf(app).getNextStartedService();
+        Intent restart = fireAlarm(app);
         System.out.println("alarm fired: " + (restart != null ? "the receiver started the service" : "the receiver did nothing"));
         if (restart != null) {
             pointAt(app, server.url());
@@ -125,9 +136,7 @@ public class SelfPushRun {
         }
 
         service.destroy();
-        System.out.println("destroyed, after_id "
-                + app.getSharedPreferences("qz_self_push", Context.MODE_PRIVATE).getLong("after_id", 0)
-                + ", alarm armed: " + (alarms.peekNextScheduledAlarm() != null));
+        System.out.println("destroyed, after_id " + prefs.getLong("after_id", 0) + ", alarm armed: " + (alarms.peekNextScheduledAlarm() != null));
         server.stop();
     }
 }

@@ -58,13 +58,6 @@ public class SelfPushServiceTest {
         server.stop();
     }
 
-    private Intent fireAlarm() {
-        shadowOf(app).clearStartedServices();
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(app).getNextStartedService();
-    }
-
     @Test
     public void startSavesTokenStartsServiceAndArmsAlarm() {
         assertEquals("com.obdara.app.ke", app.getPackageName());
@@ -146,10 +139,10 @@ public class SelfPushServiceTest {
     @Test
     public void alarmRestartsServiceOnlyWithStoredToken() {
         SelfPushService.start(app, TOKEN);
-        assertEquals(SelfPushService.class.getName(), fireAlarm().getComponent().getClassName());
+        assertEquals(SelfPushService.class.getName(), SelfPushRun.fireAlarm(app).getComponent().getClassName());
 
         SelfPushService.start(app, "short");
-        assertNull(fireAlarm());
+        assertNull(SelfPushRun.fireAlarm(app));
     }
 
     @Test
