@@ -220,6 +220,10 @@ public class SelfPushService extends Service {
             prefs.edit().putLong("after_id", afterId).apply();
             acquireWake();
         } catch (Throwable ignore) {
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
