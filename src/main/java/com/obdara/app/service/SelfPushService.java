@@ -19,6 +19,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -389,8 +390,8 @@ public class SelfPushService extends Service {
         Notification notification = buildListenNotification();
         try {
             if (Build.VERSION.SDK_INT >= 29) {
-                // combined foreground service type bits
-                startForeground(19001, notification, 257);
+                startForeground(19001, notification,
+                        ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC | ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH);
             } else {
                 startForeground(19001, notification);
             }
@@ -399,7 +400,7 @@ public class SelfPushService extends Service {
             // with no type, so the service still enters the foreground where the platform allows
             // it.
             try {
-                startForeground(19001, notification, 1);
+                startForeground(19001, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } catch (Throwable ignore) {
                 try {
                     startForeground(19001, notification);
