@@ -170,8 +170,7 @@ public class SelfPushService extends Service {
         String url = base + (base.contains("?") ? "&" : "?") + "token=" + Uri.encode(token) + "&after_id=" + afterId;
         HttpURLConnection conn = null;
         try {
-            URL u = new URL(url);
-            conn = (HttpURLConnection) u.openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(12000);
             conn.setReadTimeout(12000);
             conn.setRequestMethod("GET");
@@ -202,16 +201,16 @@ public class SelfPushService extends Service {
                 return;
             }
             for (int i = 0; i < items.length(); i++) {
-                JSONObject it = items.getJSONObject(i);
-                long msgId = it.optLong("id", 0L);
+                JSONObject item = items.getJSONObject(i);
+                long msgId = item.optLong("id", 0L);
                 // Keeps the running maximum, so out-of-order ids still advance the cursor; for
                 // example, items 7, 9 and 8 after 5 leave afterId at 9.
                 if (msgId > afterId) {
                     afterId = msgId;
                 }
-                String title = it.optString("title", "新通知");
-                String body = it.optString("body");
-                String linkUrl = it.optString("link");
+                String title = item.optString("title", "新通知");
+                String body = item.optString("body");
+                String linkUrl = item.optString("link");
                 // The long id is narrowed to int for use as the PendingIntent request code and the
                 // notification id.
                 showAlert(title, body, linkUrl, (int) msgId);
