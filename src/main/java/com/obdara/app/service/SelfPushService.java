@@ -179,7 +179,6 @@ public class SelfPushService extends Service {
             // A non-2xx status ends this poll without touching after_id, so the same range is
             // asked for again next time.
             if (code < 200 || code >= 300) {
-                conn.disconnect();
                 return;
             }
             BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
@@ -190,7 +189,6 @@ public class SelfPushService extends Service {
                 sb.append(line);
             }
             reader.close();
-            conn.disconnect();
             JSONObject json = new JSONObject(sb.toString());
             // The server must return "ok": true; otherwise the items are ignored.
             if (!json.optBoolean("ok", false)) {
